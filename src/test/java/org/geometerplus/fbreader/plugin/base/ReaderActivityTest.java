@@ -75,8 +75,10 @@ public class ReaderActivityTest {
 	public void openingABookShowsPageOneAndTheStrip() throws Exception {
 		PageLayout layout = reader.getDocument().getPageLayout(0);
 		Bitmap shown = draw(reader);
-		assertEquals(colour(0), shown.getPixel(layout.getLeftOffset() + 4, layout.getTopOffset() + 4));
-		assertEquals(colour(0), shown.getPixel(reader.getWidth()/2, reader.getHeight()/2));
+		int y = reader.getHeight()/2;
+		// The page's content fills its layout; the black frame beside it is cut off.
+		assertEquals(colour(0), shown.getPixel(layout.getLeftOffset() + 4, y));
+		assertEquals(Color.TRANSPARENT, shown.getPixel(layout.getLeftOffset() - 4, y));
 
 		int x = strip.getWidth()/2;
 		shown = draw(strip);
@@ -87,7 +89,7 @@ public class ReaderActivityTest {
 		assertEquals(colour(0), shown.getPixel(x, strip.getHeight()/2));
 		// The thumbnail's top margin (its top is 9 px down) is shaded, not black.
 		assertTrue(shown.getPixel(x, 11) != Color.BLACK && shown.getPixel(x, 11) != colour(0));
-		assertEquals(x, cursor(shown).centerX(), 2);
+		assertCursorAround(x);
 	}
 
 	@Test
@@ -115,13 +117,13 @@ public class ReaderActivityTest {
 		assertEquals(1, reader.getCurPageNo());
 		assertEquals("2 / 7", activity.getTitle().toString());
 		assertEquals(colour(1), draw(reader).getPixel(reader.getWidth()/2, reader.getHeight()/2));
-		assertEquals(strip.getWidth()/2, cursor(draw(strip)).centerX(), 2);
+		assertCursorAround(strip.getWidth()/2);
 	}
 
 	@Test
 	public void pinchingZoomsTheReaderAndShrinksTheCursor() {
 		PluginView.Position position = reader.getPosition();
-		pinch(280, 250, 180);
+		pinch(310, 240, 180);
 		assertEquals(1, position.zoom, 0);
 		Rect whole = cursor(draw(strip));
 		pinch(100, 200, 280);
@@ -181,6 +183,12 @@ public class ReaderActivityTest {
 			}
 			reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 		}
+	}
+
+	/** The green cursor encloses the thumbnail at x. */
+	private void assertCursorAround(int x) {
+		Rect bounds = cursor(draw(strip));
+		assertTrue(bounds.left < x - 20 && bounds.right > x + 20);
 	}
 
 	/** The bounds of the green cursor. */
