@@ -93,7 +93,7 @@ public class ReaderActivityTest {
 	}
 
 	@Test
-	public void draggingScrollsTheStripButNotBeforeThePageOne() {
+	public void draggingScrollsTheStripButNotBeforeTheFirstPage() {
 		int x = strip.getWidth()/2;
 		int y = strip.getHeight()/2;
 		draw(strip);

@@ -69,7 +69,7 @@ public abstract class Document implements ThumbnailHost {
 		public Bitmap getThumbnail(final int pageNo) {
 			if (thumbnails[pageNo] == null) {
 				Point size = getPageSize(pageNo);
-				final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, height*size.x/size.y), height, Bitmap.Config.ARGB_8888);
+				final Bitmap bitmap = Bitmap.createBitmap(height*size.x/size.y, height, Bitmap.Config.ARGB_8888);
 				thumbnails[pageNo] = bitmap;
 				new Thread() {
 					public void run() {
