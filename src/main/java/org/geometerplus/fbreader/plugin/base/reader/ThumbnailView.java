@@ -177,8 +177,7 @@ public class ThumbnailView extends View implements ThumbnailHost.ThumbnailHostLi
 		Rect r4 = new Rect(x,y1,bitmap.getWidth()+x,top + realScreenHeight);
 		Paint p = new Paint();
 		p.setStyle(Paint.Style.FILL);
-		int a = 127;
-		p.setARGB(a,127,127,127);
+		p.setARGB(127,127,127,127);
 		canvas.drawRect(r1, p);
 		canvas.drawRect(r2, p);
 		canvas.drawRect(r3, p);
