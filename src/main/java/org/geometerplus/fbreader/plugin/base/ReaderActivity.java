@@ -25,7 +25,7 @@ public class ReaderActivity extends Activity implements ThumbnailView.PageListen
 		margins.bottom = intent.getIntExtra("bottom", 0);
 
 		setContentView(R.layout.reader);
-		pluginView = (PluginView) findViewById(R.id.plugin_view);
+		pluginView = findViewById(R.id.plugin_view);
 		pluginView.setDocument(document);
 		((ThumbnailView) findViewById(R.id.thumbnails)).setListener(this);
 		onPageScrolled(0);
